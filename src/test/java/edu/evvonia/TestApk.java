@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +25,7 @@ import soot.Scene;
 import soot.options.Options;
 
 /**
- * Test fixture: the platform stand-in under the tests' user.home, the Android app of the test
+ * Test fixture: the platform stand-in and the exception list under the tests' user.home, the Android app of the test
  * resources' app/ folder built into apks, call-graph files and reports.
  */
 public class TestApk {
@@ -40,6 +41,7 @@ public class TestApk {
 				throw new IllegalStateException("stubs/android-platform.sh failed");
 			}
 		}
+		config();
 		if (dex == null) {
 			dex = buildDex();
 		}
@@ -53,6 +55,12 @@ public class TestApk {
 			zip.write(Files.readAllBytes(dex.toPath()));
 		}
 		return apk.getPath();
+	}
+
+	/** Copies the repository's exception list into the config folder under user.home. */
+	public static void config() throws Exception {
+		Files.createDirectories(Paths.get(StaticData.config_dir));
+		Files.copy(Paths.get("AndroidCrash_config/AndroidException.xml"), Paths.get(StaticData.exceptionList_url), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Compiles the app against the platform jar and turns its classes into classes.dex with Soot. */
@@ -85,6 +93,11 @@ public class TestApk {
 		Path cg = Paths.get(home, "CGs", name + "_cg.txt");
 		Files.createDirectories(cg.getParent());
 		Files.write(cg, List.of(edges));
+	}
+
+	/** Writes target/fixture/<name>.txt and returns its path. */
+	public static String file(String name, String text) throws Exception {
+		return Files.writeString(Paths.get(dir.getPath(), name + ".txt"), text).toString();
 	}
 
 	public static String report(String result_folder, String name) throws Exception {

@@ -86,7 +86,7 @@ public class ExceptionAnalyzer {
 
 		}	
 		
-		if(find_del_cursor == 1 || find_del_cursor == 2){
+		if(find_del_cursor == 0){
 			root_cause = "The cursor in Method \"" + StaticData.fullMethod + "(at line "+ StaticData.causedByNum 
 					+ ")\" has not been moved to index 0 before access, "
 					+ "it is at index -1 by default. "; 

@@ -4,6 +4,8 @@ import edu.evvonia.crashDetection.AnalyzeApk;
 import edu.evvonia.parse.AXMLPrinter2;
 import edu.evvonia.parse.CopyManifest;
 import edu.evvonia.parse.GetPackageName;
+import edu.evvonia.parse.ParseExceptionList;
+import edu.evvonia.parse.ParseStackTrace;
 import edu.evvonia.url.StaticData;
 import edu.evvonia.util.ReNameToSHA256;
 import edu.evvonia.util.Report;
@@ -13,7 +15,8 @@ import java.io.IOException;
 
 /**
  * Entry point. args[0] is the target path and args[1] is the result folder. Missing either
- * argument throws ArrayIndexOutOfBoundsException before any work starts.
+ * argument throws ArrayIndexOutOfBoundsException before any work starts. The optional args[2] is
+ * a crash stack-trace file: the crash is then explained in place of the background-thread analysis.
  */
 public class CrashTester {
 	
@@ -72,7 +75,13 @@ public class CrashTester {
 			getPackageName.getPackageName(xml_url);
 			System.out.println("apk_name:"+StaticData.apk_name);
 		}	
-		analyzer.startAnalysis(StaticData.apk_url);
+		if(args.length > 2){
+			StaticData.stackTrace_url = args[2];
+			StaticData.causedByBody = new ParseStackTrace().parseStackTrace(StaticData.stackTrace_url);
+			new ParseExceptionList().parseExceptionList(StaticData.causedByBody);
+		}else{
+			analyzer.startAnalysis(StaticData.apk_url);
+		}
 		long endMili=System.currentTimeMillis();
 		timer = (endMili-startMili);
 		// Integer division truncates the time, so 12345 ms is reported as 12 seconds.
