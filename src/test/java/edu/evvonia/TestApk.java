@@ -25,8 +25,8 @@ import soot.Scene;
 import soot.options.Options;
 
 /**
- * Test fixture: the platform stand-in and the exception list under the tests' user.home, the Android app of the test
- * resources' app/ folder built into apks, call-graph files and reports.
+ * Test fixture: the platform stand-in and the exception list under the tests' user.home, the
+ * Android app of the test resources' app/ folder built into apks, call-graph files and reports.
  */
 public class TestApk {
 	public static final String home = System.getProperty("user.home");
