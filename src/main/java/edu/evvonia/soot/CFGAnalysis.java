@@ -82,7 +82,7 @@ public class CFGAnalysis {
 				// For "staticinvoke <a.b.C: void m(int)>(i0)" this extracts "a.b.C: void m(int)".
 				String mtd = line.split("<")[1].split(">")[0];
 				for (SootMethod m : all_methods) {
-					if (m.toString().equals(mtd)) {
+					if (m.toString().split("<")[1].split(">")[0].equals(mtd)) {
 						callee = m;
 						break;
 					}

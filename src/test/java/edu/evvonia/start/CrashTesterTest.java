@@ -1,9 +1,12 @@
 package edu.evvonia.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.evvonia.TestApk;
+import edu.evvonia.soot.CFGAnalysis;
 import edu.evvonia.url.StaticData;
 
 import java.nio.file.Files;
@@ -11,6 +14,8 @@ import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import soot.Scene;
 
 /**
  * The apk job as a user runs it: an AsyncTask that dismisses a dialog in onPostExecute, a thread
@@ -45,5 +50,12 @@ public class CrashTesterTest {
 	public void looperApiAfterLooperPrepareIsNotReported() {
 		assertTrue(StaticData.source_target.containsValue(fixture + "LooperRunnable: void run()"));
 		assertFalse(report, report.contains("LooperRunnable"));
+	}
+
+	@Test
+	public void getCalleeFindsTheAppsStaticCallee() throws Exception {
+		CFGAnalysis cfg = new CFGAnalysis();
+		assertEquals("<" + fixture + "MainActivity: java.lang.String tag()>", String.valueOf(cfg.getCallee(Scene.v().getMethod("<" + fixture + "MainActivity: void onCreate(android.os.Bundle)>"))));
+		assertNull(cfg.getCallee(Scene.v().getMethod("<" + fixture + "MainActivity: void onResume()>")));
 	}
 }
