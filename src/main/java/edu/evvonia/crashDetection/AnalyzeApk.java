@@ -23,7 +23,7 @@ public class AnalyzeApk {
 		// The path is ~/CGs/ plus the apk name cut before ".apk" plus "_cg.txt", e.g. "demo.apk"
 		// becomes "~/CGs/demo_cg.txt".
 		cg_url = System.getProperties().getProperty("user.home") + "/CGs/"
-				+ StaticData.apk_name.split(".apk")[0] + "_cg.txt";
+				+ StaticData.apk_name.split("\\.apk")[0] + "_cg.txt";
 		System.out.println(cg_url);
 		java.io.File file = new java.io.File(cg_url);
 		StringBuilder cg = new StringBuilder();
@@ -35,6 +35,7 @@ public class AnalyzeApk {
 			// empty first piece; callers must skip empty lines.
 			cg.append(System.lineSeparator() + temp);
 		}
+		br.close();
 		// 只处理 真实世界中存在的 AsyncTask
 		forAsynctask(cg.toString());
 		// 处理各种线程的创建形式

@@ -61,9 +61,9 @@ public class PatternAnalyzer {
 				for (SootMethod method : entry.getValue()) {
 					if (method.toString().contains("onPostExecute")
 							|| method.toString().contains("doInBackground")
-							|| method.toString().equals("onProgressUpdate")) {
-						// The erased Object-typed bridge methods are skipped so only the typed
-						// override is walked.
+							|| method.toString().contains("onProgressUpdate")) {
+						// The erased Object-typed doInBackground and onPostExecute bridges are
+						// skipped so only their typed overrides are walked.
 						if (method.toString().contains(
 								"java.lang.Object doInBackground(java.lang.Object[])")
 								|| method
@@ -111,13 +111,13 @@ public class PatternAnalyzer {
 						// Build the PDG.
 						UnitGraph g = new EnhancedUnitGraph(body);
 						ProgramDependenceGraph pdg = new HashMutablePDG(g);
-						// The entry below is added whether or not the PDG check passes.
+						// The entry is added only when the PDG check fails.
 						Boolean result = pdgAnalysis.traversePDG(pdg, api);
 
 						if (!result) {
 							hasWrongAPICalls = true;
+							values.add(formatString(method.toString()) + "_" + api);
 						}
-						values.add(formatString(method.toString()) + "_" + api);
 
 					} catch (Exception e) {
 						// Without a PDG the api is reported only when the body contains none of
@@ -273,7 +273,7 @@ public class PatternAnalyzer {
 			background_methods.clear();
 			previousHandledMethods.clear();
 			// A class can contribute both its typed doInBackground and, if it implements Runnable,
-			// every method whose signature contains "run".
+			// its run().
 			if (entry.getKey().getSuperclass().toString().contains("AsyncTask")) {
 				asyncClassCallsequence = modelAsynctask(entry.getClass());
 				for (SootMethod m : entry.getValue()) {
@@ -290,7 +290,7 @@ public class PatternAnalyzer {
 			for (SootClass iface : entry.getKey().getInterfaces()) {
 				if (iface.toString().contains("Runnable")) {
 					for (SootMethod m : entry.getValue()) {
-						if (m.toString().contains("run")) {
+						if (m.toString().contains("void run()")) {
 							background_methods.add(m);
 						}
 					}
@@ -447,6 +447,7 @@ public class PatternAnalyzer {
 		while ((temp = br.readLine()) != null) {
 			cg.append(System.lineSeparator() + temp);
 		}
+		br.close();
 
 		String[] cg_lines = cg.toString().split("\n");
 

@@ -22,5 +22,6 @@ public class GetPackageName {
 				break;
 			}
 		}
+		brr.close();
 	}
 }

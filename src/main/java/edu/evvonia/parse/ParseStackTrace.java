@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 public class ParseStackTrace {
 
@@ -61,10 +62,10 @@ public class ParseStackTrace {
 		for (String line : lines) {
 			index++;
 			int flag = 0;
-			if (line.contains(StaticData.package_name) && line.contains("at ")) {
+			if (line.contains(StaticData.package_name) && line.trim().startsWith("at ")) {
 				// index is already incremented, so lines[index - 1] is the current line and
-				// lines[index - 2] the one before. A match on the first line makes that -1 and
-				// throws.
+				// lines[index - 2] the one before. Only frame lines match, and the first line
+				// holds the exception, so that is never -1.
 				String s = lines[index - 1];
 				System.out.println( "------------------------------------" + s);
 				String s1 = lines[index - 2];
@@ -117,7 +118,7 @@ public class ParseStackTrace {
 				
 				// "at a.b.C.m(C.java:5)" becomes "a.b.C.", then the trailing dot is dropped below,
 				// leaving "a.b.C".
-				line = line.split("at ")[1].split("\\(")[0].replace(Strings[Strings.length-1],"");
+				line = line.split("at ")[1].split("\\(")[0].replaceAll(Pattern.quote(Strings[Strings.length-1]) + "$","");
 				line = line.substring(0, line.length()-1);
 				StaticData.causedByLine_last=line;
 				System.out.println("Caused by last line: " + StaticData.causedByLine_last);

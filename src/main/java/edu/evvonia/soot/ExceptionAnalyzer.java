@@ -70,7 +70,7 @@ public class ExceptionAnalyzer {
 				// later lines are matched against this name.
 				query = string.split(" = ")[0].trim();
 			}			
-			if(index == 1 && string.contains("if") && string.contains(query + " != null")){
+			if(index == 1 && string.contains("if") && (string.contains(query + " != null") || string.contains(query + " == null"))){
 				index = 2;
 			}			
 			// A line containing "=" is an assignment or an if-condition, not a bare moveToFirst()

@@ -168,7 +168,7 @@ public class MyTransformer extends SceneTransformer{
 						// ": void run()".
 						StaticData.source_target.put(tmpStatement.replace(";", "") 
 								+ "__" + method.toString().split("<")[1].split(">")[0], lines[i].split("= new ")[1].split(";")[0]+ ": void run()");
-					}else if(lines[i].contains("r0")){
+					}else if(lines[i].contains("r0.<")){
 						// Runnable read from a field of this class; resolve it through the field owner's constructor
 						thread = lines[i].split(" = ")[1].split(";")[0];
 						String sClass = lines[i].split("r0.<")[1].split(":")[0];
@@ -237,15 +237,15 @@ public class MyTransformer extends SceneTransformer{
 
 
 	/**
-	 * Only the first source_target entry recorded for this method is examined, and its value is
-	 * replaced if a new Runnable is found.
+	 * Only the first AsyncTask.execute(Runnable) entry recorded for this method is examined, and
+	 * its value is replaced if a new Runnable is found.
 	 */
 	private void AsynctaskInnerRunnable(String[] lines, SootMethod method) {
 		// maps a Runnable passed to AsyncTask.execute(Runnable) to its run() method
 		String mthd = method.toString().split("<")[1].split(">")[0];
 		for (Map.Entry<String, String> entry : StaticData.source_target.entrySet()) {
 						
-			if(mthd.equals(entry.getKey().split("__")[1])){
+			if(mthd.equals(entry.getKey().split("__")[1]) && entry.getValue().equals("android.os.AsyncTask: void execute(java.lang.Runnable)")){
 				
 				String var = "";
 				int flag = 0;

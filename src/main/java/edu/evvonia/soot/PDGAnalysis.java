@@ -25,16 +25,17 @@ public class PDGAnalysis {
 		
 		ArrayList<PDGNode> dialogOperation = new ArrayList<PDGNode>();
 		ArrayList<PDGNode> activityChecking = new ArrayList<PDGNode>();
+		this.dialogOperation.clear();
 		
 		while(it.hasNext()){
 			PDGNode tmpUnit = it.next();
 			
 			if(tmpUnit.getType().toString().equals("CFGNODE")){
-				activityChecking = getActivityCheckingNode(tmpUnit);
+				activityChecking.addAll(getActivityCheckingNode(tmpUnit));
 			}
 			if(tmpUnit.getType().toString().equals("REGION")){
-				// getDialogOperationNode adds to and returns the field list, so matches accumulate
-				// across calls.
+				// getDialogOperationNode adds to and returns the field list, cleared above, so
+				// matches accumulate across this graph's regions.
 				dialogOperation = getDialogOperationNode(tmpUnit, api);
 			}			
 		}

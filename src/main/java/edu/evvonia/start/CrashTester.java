@@ -46,8 +46,8 @@ public class CrashTester {
 			StaticData.apk_name_sha = rn.getSHA256ByFile(new File(StaticData.apk_url));
 			StaticData.apk_name = new File(StaticData.targetApk.trim()).getName();
 			System.out.println(StaticData.apk_name);
-			if(new File(StaticData.result_folder+"/"+StaticData.apk_name.split(".apk")[0]+"_report.txt").exists()){
-				new File(StaticData.result_folder+"/"+StaticData.apk_name.split(".apk")[0]+"_report.txt").delete();		
+			if(new File(StaticData.result_folder+"/"+StaticData.apk_name.split("\\.apk")[0]+"_report.txt").exists()){
+				new File(StaticData.result_folder+"/"+StaticData.apk_name.split("\\.apk")[0]+"_report.txt").delete();		
 			}
 			System.out.println("App url: "+StaticData.apk_url);
 			System.out.println("App name: "+StaticData.apk_name);

@@ -11,7 +11,7 @@ public class Report {
 	 * creates the file if it is absent.
 	 */
 	public void writeToReport(String report) throws IOException{
-		RandomAccessFile rf = new RandomAccessFile(StaticData.result_folder+"/"+StaticData.apk_name.split(".apk")[0]+"_report.txt","rw");
+		RandomAccessFile rf = new RandomAccessFile(StaticData.result_folder+"/"+StaticData.apk_name.split("\\.apk")[0]+"_report.txt","rw");
 		rf.seek(rf.length());
 		rf.writeBytes(report + "\n");
 		rf.close();

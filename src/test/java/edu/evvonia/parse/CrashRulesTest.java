@@ -50,6 +50,11 @@ public class CrashRulesTest {
 		assertEquals("21", StaticData.causedByNum);
 		assertEquals("android.database.AbstractCursor.checkPosition", StaticData.causedByLine_front);
 		assertEquals("edu.evvonia.fixture.NoteActivity", StaticData.causedByLine_last);
+		new ParseStackTrace().parseStackTrace(TestApk.file("rules_trace",
+				"java.lang.RuntimeException: Can't create handler inside thread that has not called Looper.prepare()\n"
+				+ "\tat android.os.Handler.<init>(Handler.java:121)\n"
+				+ "\tat edu.evvonia.fixture.reader.NoteReader.read(NoteReader.java:9)\n"));
+		assertEquals("edu.evvonia.fixture.reader.NoteReader", StaticData.causedByLine_last);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import soot.G;
 import soot.Scene;
 
 /**
- * The crash-trace job as a user runs it: a crash the exception list explains, one it has no entry
+ * The crash-trace job as a user runs it: crashes the exception list explains, one it has no entry
  * for, and one whose entry names no handler.
  */
 public class CrashTraceTest {
@@ -42,6 +42,15 @@ public class CrashTraceTest {
 		assertTrue(report, report.matches("(?s).*\nRoot cause: In method \"edu.evvonia.fixture.ToastRunnable.run\"[^\n]*\"java.lang.Runnable\".*"));
 		assertTrue(report, report.contains("\nDescription: A Handler, Toast or dialog is created on a background thread that has no Looper.\n"));
 		assertTrue(report, report.matches("(?s).*\nFix solution: \n\n    1: .*\n    \\d: Call Looper.prepare\\(\\) .*"));
+	}
+
+	@Test
+	public void cursorReadBehindANullCheckLacksOnlyTheEmptyCheck() throws Exception {
+		String report = run(TestApk.apk("crash", "edu.evvonia.fixture"),
+				"android.database.CursorIndexOutOfBoundsException: Index 0 requested, with a size of 0\n"
+				+ "\tat android.database.AbstractCursor.checkPosition(AbstractCursor.java:426)\n"
+				+ "\tat edu.evvonia.fixture.NoteStore.firstTitle(NoteStore.java:12)\n");
+		assertTrue(report, report.contains("\nRoot cause: The cursor in Method \"edu.evvonia.fixture.NoteStore.firstTitle(at line 12)\" has not check whether the query result is empty or not(i.e.,if (cursor.moveToFirst()))\n"));
 	}
 
 	@Test
