@@ -41,11 +41,11 @@ public class PatternAnalyzer {
 	Set<SootMethod> previousHandledMethods = new HashSet<>();
 
 	public void methodLevelCheck_viewnotattached(
-			Map<SootClass, ArrayList<SootMethod>> target_methods2)
+			Map<SootClass, ArrayList<SootMethod>> target_methods)
 			throws IOException {
 
 		Set<String> values = new HashSet<String>();
-		for (Map.Entry<SootClass, ArrayList<SootMethod>> entry : target_methods2
+		for (Map.Entry<SootClass, ArrayList<SootMethod>> entry : target_methods
 				.entrySet()) {
 			// entry.key 是apk中声明的类 asynctask & runnable; entry.value 是 apk中声明的类包含的
 			// 三种 类型 的方法
@@ -172,8 +172,8 @@ public class PatternAnalyzer {
 	/**
 	 * "<a.B: void run()>" becomes "a.B: void run()"; the input must contain "<".
 	 */
-	private String formatString(String string) {
-		return string.split("<")[1].split(">")[0];
+	private String formatString(String signature) {
+		return signature.split("<")[1].split(">")[0];
 	}
 
 	/**

@@ -114,11 +114,11 @@ public class ParseStackTrace {
 			System.out.println("casuedByLines_packageName size: "+StaticData.casuedByLines_packageName.size());
 			// Only the last collected line is reduced to its class name.
 			if (StaticData.casuedByLines_packageName.size() == index) {
-				String[] Strings = line.split("at ")[1].split("\\(")[0].split("\\.");
+				String[] segments = line.split("at ")[1].split("\\(")[0].split("\\.");
 				
 				// "at a.b.C.m(C.java:5)" becomes "a.b.C.", then the trailing dot is dropped below,
 				// leaving "a.b.C".
-				line = line.split("at ")[1].split("\\(")[0].replaceAll(Pattern.quote(Strings[Strings.length-1]) + "$","");
+				line = line.split("at ")[1].split("\\(")[0].replaceAll(Pattern.quote(segments[segments.length-1]) + "$","");
 				line = line.substring(0, line.length()-1);
 				StaticData.causedByLine_last=line;
 				System.out.println("Caused by last line: " + StaticData.causedByLine_last);

@@ -15,7 +15,7 @@ public class ExceptionAnalyzer {
 	 * Reports a window added with a null token from a background thread that outlives its
 	 * activity. It runs only when this class is the one named in StaticData.causedByLine_last.
 	 */
-	public void badtokenViewnotAttached(String string, SootClass lookup_class) throws IOException {
+	public void badtokenViewnotAttached(String stackExceptionMsg, SootClass lookup_class) throws IOException {
 
 		// Case 2: WindowManager$BadTokenException: Unable to add window -- token null
 
@@ -60,33 +60,33 @@ public class ExceptionAnalyzer {
 		String query = "";
 		String root_cause = "";
 		int index = 0; // 0: no cursor query found yet
-		int find_del_cursor = 0; // 1: moveToFirst() found on the cursor
+		int find_moveToFirst = 0; // 1: moveToFirst() found on the cursor
 		for(int i=0; i< method_body_lines.length; i++){
-			String string = method_body_lines[i];
+			String line = method_body_lines[i];
 			
-			if(string.contains("android.database.Cursor") && string.toLowerCase().contains("query")){
+			if(line.contains("android.database.Cursor") && line.toLowerCase().contains("query")){
 				index = 1;
 				// The cursor is the left side of the assignment, e.g. "$r3 = ..." gives "$r3";
 				// later lines are matched against this name.
-				query = string.split(" = ")[0].trim();
+				query = line.split(" = ")[0].trim();
 			}			
-			if(index == 1 && string.contains("if") && (string.contains(query + " != null") || string.contains(query + " == null"))){
+			if(index == 1 && line.contains("if") && (line.contains(query + " != null") || line.contains(query + " == null"))){
 				index = 2;
 			}			
 			// A line containing "=" is an assignment or an if-condition, not a bare moveToFirst()
 			// call, so it is excluded.
-			if(index == 2 && string.contains("moveToFirst()") && string.contains(query) && !string.contains("=")){
-				find_del_cursor = 1;
+			if(index == 2 && line.contains("moveToFirst()") && line.contains(query) && !line.contains("=")){
+				find_moveToFirst = 1;
 				index = 3;
 			}			
-			if(index == 1 && string.contains("moveToFirst()") && string.contains(query) && !string.contains("=")){
-				find_del_cursor = 1;
+			if(index == 1 && line.contains("moveToFirst()") && line.contains(query) && !line.contains("=")){
+				find_moveToFirst = 1;
 				index = 4;
 			}
 
 		}	
 		
-		if(find_del_cursor == 0){
+		if(find_moveToFirst == 0){
 			root_cause = "The cursor in Method \"" + StaticData.fullMethod + "(at line "+ StaticData.causedByNum 
 					+ ")\" has not been moved to index 0 before access, "
 					+ "it is at index -1 by default. "; 
@@ -223,7 +223,7 @@ public class ExceptionAnalyzer {
 	 * Reports a UI update made from a background thread. The Runnable and AsyncTask checks match
 	 * the other handlers.
 	 */
-	public void calledfromwrongthread(String string, SootClass lookup_class) throws IOException {
+	public void calledfromwrongthread(String stackExceptionMsg, SootClass lookup_class) throws IOException {
 
 		if(lookup_class.toString().equals(StaticData.causedByLine_last)){
 

@@ -123,13 +123,13 @@ public class MyTransformer extends SceneTransformer{
 	 * For each method, links a Thread.start() call to the run() of the Runnable passed to that
 	 * thread's constructor. Each link is stored in source_target.
 	 */
-	private void methodLevelCheckInnerClass(Set<SootMethod> lookup_method2) throws IOException {
+	private void methodLevelCheckInnerClass(Set<SootMethod> lookup_method) throws IOException {
 		
 		String thread = ""; // thread variable, then its Runnable argument
 		int flag = 0; // index of start
 		String tmpStatement = "";
 		
-		for(SootMethod method : lookup_method2){
+		for(SootMethod method : lookup_method){
 			
 			flag = 0;
 
