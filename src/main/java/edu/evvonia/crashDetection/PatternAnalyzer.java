@@ -98,7 +98,6 @@ public class PatternAnalyzer {
 	private void traverseAPI(SootMethod method, Set<String> values)
 			throws IOException {
 		Body body;
-		Boolean hasWrongAPICalls = false;
 
 		System.out.println("Handling method: " + method.toString());
 		previousHandledMethods.add(method);
@@ -115,7 +114,6 @@ public class PatternAnalyzer {
 						Boolean result = pdgAnalysis.traversePDG(pdg, api);
 
 						if (!result) {
-							hasWrongAPICalls = true;
 							values.add(formatString(method.toString()) + "_" + api);
 						}
 
@@ -133,7 +131,6 @@ public class PatternAnalyzer {
 						}
 
 						if (!f) {
-							hasWrongAPICalls = true;
 							values.add(formatString(method.toString()) + "_"
 									+ api);
 						}
@@ -186,7 +183,7 @@ public class PatternAnalyzer {
 		System.out.println(method.getDeclaringClass().getSuperclass()
 				.toString());
 
-		if (method.getDeclaringClass().isInnerClass() == true) {
+		if (method.getDeclaringClass().isInnerClass()) {
 			// TODO 分情况讨论
 			if (method.getDeclaringClass().getOuterClass().toString()
 					.contains("Fragment")) {
@@ -239,10 +236,9 @@ public class PatternAnalyzer {
 				// 是否采用更加精准的方式，使用Jimple中的特征，来减少误报率
 				else if (line.contains("interfaceinvoke")
 						&& line.contains(StaticData.package_name)) {
-					String tmpMethod = "";
 					// From "...<a.I: void f(int)>..." this takes "void f(int)", then prefixes the
 					// implementing class from getImplementedClass.
-					tmpMethod = line.split(": ")[1].split(">")[0];
+					String tmpMethod = line.split(": ")[1].split(">")[0];
 					String cls = MyTransformer
 							.getImplementedClass(line.split("<")[1].split(": ")[0]);
 					tmpMethod = cls + ": " + tmpMethod;
@@ -369,7 +365,7 @@ public class PatternAnalyzer {
 				System.out.println("--------------------");
 				System.out.println(entry.getKey());
 				// entry.key 表示某个实现了并发接口的类（文件）
-				if (source_target_entry.getValue().toString().split(": ")[0]
+				if (source_target_entry.getValue().split(": ")[0]
 						.equals(entry.getKey().toString())) {
 					if (entry.getKey().hasSuperclass()) {
 						// 当后台类是 AsyncTask 时，需要找到它在cg 中对应的doinbackground 方法 signature
@@ -386,8 +382,7 @@ public class PatternAnalyzer {
 								.contains("Thread")) {
 							// 需要考虑多个background method，按行打印到 &statement
 							// instantiation 后面即可
-							backgroundMethodForInstrument = source_target_entry.getValue()
-									.toString();
+							backgroundMethodForInstrument = source_target_entry.getValue();
 						}
 
 						// 当后台类只是<implement Runnable>时，backgroundMethod 亦可通过搜索CG 中该thread
@@ -398,7 +393,7 @@ public class PatternAnalyzer {
 								if (iface.toString().contains(
 										"java.lang.Runnable")) {
 									backgroundMethodForInstrument = source_target_entry
-											.getValue().toString();
+											.getValue();
 								}
 							}
 						}

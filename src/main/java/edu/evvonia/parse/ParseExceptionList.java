@@ -50,8 +50,7 @@ public class ParseExceptionList {
 	}
 
 	public void parseExceptionList(String causedByBody) {
-		ParseExceptionList pel = new ParseExceptionList();
-		Document doc = pel.parse(StaticData.exceptionList_url);
+		Document doc = parse(StaticData.exceptionList_url);
 		// A failed parse leaves doc null, so this throws NullPointerException.
 		doc.getDocumentElement().normalize();
 

@@ -12,7 +12,6 @@ import soot.Unit;
 import soot.Value;
 import soot.jimple.AssignStmt;
 import soot.jimple.DefinitionStmt;
-import soot.jimple.IdentityStmt;
 import soot.toolkits.graph.ExceptionalUnitGraph;
 import soot.toolkits.graph.UnitGraph;
 import soot.util.cfgcmd.CFGToDotGraph;
@@ -35,21 +34,15 @@ public class CFGAnalysis {
 			if (u instanceof DefinitionStmt) {
 
 				DefinitionStmt ds = (DefinitionStmt) u;
-				ds.getLeftOp();
 				Value right = ds.getRightOp();
 				// AssignStmt有等号
 				if (ds instanceof AssignStmt) {
-					AssignStmt stmt = (AssignStmt) ds;
 					if (sootMethod.toString().contains("onClick")) {
-						if (right.toString().contains("new")) {
-							stmt = (AssignStmt) ds;
-						} else {
+						if (!right.toString().contains("new")) {
 							System.out.println(right.toString());
 						}
 					}
 
-				} else if (ds instanceof IdentityStmt) {
-					IdentityStmt stmt = (IdentityStmt) ds;
 				}
 			}
 		}

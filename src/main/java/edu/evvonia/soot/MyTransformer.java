@@ -201,8 +201,7 @@ public class MyTransformer extends SceneTransformer{
 				
 				for(SootMethod method: cls.getMethods()){
 					if(method.toString().contains("void <init>")){
-						String r = methodBodyCheck(method, var);
-						return r;
+						return methodBodyCheck(method, var);
 					}
 					
 				}			
