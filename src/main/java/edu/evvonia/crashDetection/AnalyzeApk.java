@@ -18,7 +18,7 @@ public class AnalyzeApk {
 	public static long start_apk_load;
 	public static long end_apk_load;
 
-	// step 1: read the call graph file
+	// read the call graph file
 	public void startAnalysis(String apk_url) throws IOException {
 		// The path is ~/CGs/ plus the apk name cut before ".apk" plus "_cg.txt", e.g. "demo.apk"
 		// becomes "~/CGs/demo_cg.txt".
